@@ -179,6 +179,7 @@ public class MainActivityTest {
         assertEquals("Ⅱ  Pause", text(R.id.fullscreenPauseButton));
         waitFor(() -> screenText(R.id.screen).contains("VI 320x240 RGBA16 @100000"));
         assertTrue(text(R.id.runtimeStatus).contains("Game code: running"));
+        assertEquals("Ⅱ   Pause", text(R.id.runPauseButton));
 
         tap(R.id.fullscreenPauseButton);
         waitFor(() -> text(R.id.runPauseButton).equals("▶   Resume Game Code"));
