@@ -244,15 +244,17 @@ public class MainActivityTest {
     public void job10_analogSticksMoveTheControllerStick() throws Exception {
         open("Tornado Test.z64", TestRoms.gameRom("TORNADO TEST"));
         for (int id : new int[] {R.id.analogStick, R.id.fullscreenAnalogStick}) {
+            if (id == R.id.fullscreenAnalogStick) tap(R.id.fullscreenButton);
             View stick = view(id);
-            stick.layout(0, 0, 200, 200);
-            stick.dispatchTouchEvent(motion(MotionEvent.ACTION_DOWN, 200, 100));
+            float c = stick.getWidth() / 2f;
+            float limit = stick.getWidth() * 0.42f;
+            stick.dispatchTouchEvent(motion(MotionEvent.ACTION_DOWN, stick.getWidth(), c));
             assertEquals(80, emu().memory().controllerStickX8());
             assertEquals(0, emu().memory().controllerStickY8());
-            stick.dispatchTouchEvent(motion(MotionEvent.ACTION_MOVE, 100, 100 - 42));
+            stick.dispatchTouchEvent(motion(MotionEvent.ACTION_MOVE, c, c - 0.5f * limit));
             assertEquals(0, emu().memory().controllerStickX8());
             assertEquals(40, emu().memory().controllerStickY8());
-            stick.dispatchTouchEvent(motion(MotionEvent.ACTION_UP, 100, 100 - 42));
+            stick.dispatchTouchEvent(motion(MotionEvent.ACTION_UP, c, c - 0.5f * limit));
             assertEquals(0, emu().memory().controllerStickY8());
         }
     }
