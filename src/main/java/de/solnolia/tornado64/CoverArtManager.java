@@ -27,7 +27,7 @@ import java.util.zip.CRC32;
 public final class CoverArtManager {
     public static final String PREFS = "tornado64";
     public static final String PREF_BOX_ART_URL = "boxArtBaseUrl";
-    public static final String DEFAULT_BOX_ART_URL =
+    private static final String DEFAULT_BOX_ART_URL =
             "https://thumbnails.libretro.com/Nintendo%20-%20Nintendo%2064/Named_Boxarts/";
 
     public static final class Metadata {
