@@ -160,10 +160,7 @@ public class MainActivityTest {
 
     @Test
     public void job05_hleBootAfterIpl3Stopped() throws Exception {
-        open("Halt.z64", TestRoms.rom("HALT", TestRoms.HALT, TestRoms.RED_FRAME));
-        tap(R.id.runPauseButton);
-        waitForToast("IPL3 stopped. Tap again to use HLE fallback to game entry.");
-        assertEquals("▶   HLE Boot to Entry", text(R.id.runPauseButton));
+        runIpl3UntilItStops(TestRoms.HALT);
 
         tap(R.id.runPauseButton);
         assertEquals("HLE boot: 8192 bytes loaded. Game entry reached.", ShadowToast.getTextOfLatestToast());
@@ -350,15 +347,20 @@ public class MainActivityTest {
 
     @Test
     public void bootBudgetTimeoutOffersHleFallback() throws Exception {
-        open("Spin.z64", TestRoms.rom("SPIN", TestRoms.SPIN, TestRoms.RED_FRAME));
-        tap(R.id.runPauseButton);
-        waitForToast("IPL3 stopped. Tap again to use HLE fallback to game entry.");
-        assertEquals("▶   HLE Boot to Entry", text(R.id.runPauseButton));
+        runIpl3UntilItStops(TestRoms.SPIN);
         assertTrue(text(R.id.runtimeStatus).contains("Instructions: 30,000,000\nBoot: IPL3 stopped – HLE fallback ready"));
         assertEquals("IPL3 DIAGNOSTICS", screenText(R.id.screen).get(0));
     }
 
     // --- helpers -------------------------------------------------------------------------------
+
+    /** Loads a ROM with the given boot code, runs it and waits for the HLE fallback offer. */
+    private void runIpl3UntilItStops(int[] boot) throws Exception {
+        open("Stop.z64", TestRoms.rom("STOP", boot, TestRoms.RED_FRAME));
+        tap(R.id.runPauseButton);
+        waitForToast("IPL3 stopped. Tap again to use HLE fallback to game entry.");
+        assertEquals("▶   HLE Boot to Entry", text(R.id.runPauseButton));
+    }
 
     /**
      * Picks the file in the document picker and waits until the loader thread has reported: a
