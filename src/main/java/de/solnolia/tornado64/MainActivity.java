@@ -296,9 +296,10 @@ public class MainActivity extends AppCompatActivity implements DPadView.Listener
         fullscreenPauseButton.setText("▶  Start");
     }
     /**
-     * The CPU thread is not joined. It exits after finishing its current slice.
+     * The CPU thread is joined: pause() ends its slice at the next instruction, so no old loop
+     * runs on beside a new thread or during a reset.
      */
-    private void stopCpu(){runRequested=false; N64Emulator e=emu;if(e!=null)e.pause(); updateRunButtonText(e);}
+    private void stopCpu(){runRequested=false; N64Emulator e=emu;if(e!=null)e.pause(); Thread t=cpuThread; if(t!=null&&t!=Thread.currentThread()) try{t.join();}catch(InterruptedException ie){Thread.currentThread().interrupt();} updateRunButtonText(e);}
     /**
      * The CPU is stopped before reset, so no slice runs during reset.
      */

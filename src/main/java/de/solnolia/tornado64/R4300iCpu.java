@@ -421,8 +421,8 @@ public final class R4300iCpu {
             case 0x03 -> branchLikely(v >= 0, off);
             case 0x10 -> { set(31, sx32((int) (pc + 4L))); branch(v < 0, off); }
             case 0x11 -> { set(31, sx32((int) (pc + 4L))); branch(v >= 0, off); }
-            case 0x12 -> { if (v < 0) { set(31, sx32((int) (pc + 4L))); branchLikely(true, off); } else branchLikely(false, off); }
-            case 0x13 -> { if (v >= 0) { set(31, sx32((int) (pc + 4L))); branchLikely(true, off); } else branchLikely(false, off); }
+            case 0x12 -> { set(31, sx32((int) (pc + 4L))); branchLikely(v < 0, off); }
+            case 0x13 -> { set(31, sx32((int) (pc + 4L))); branchLikely(v >= 0, off); }
             default -> unsupported(lastPc, insn, "REGIMM rt " + hex2(rt));
         }
     }

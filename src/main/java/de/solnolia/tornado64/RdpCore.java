@@ -467,7 +467,8 @@ public final class RdpCore {
     /**
      * LoadBlock transfers a linear run into TMEM. DXT is a 1.11 fixed-point
      * per-word row counter; on odd rows the two 32-bit halves of each 64-bit
-     * TMEM word are swapped. 32-bit textures and DXT 0 are copied linearly.
+     * TMEM word are swapped. DXT 0 is copied linearly. 32-bit textures go to the split
+     * red/green and blue/alpha halves that writeTmem32 and sampleTile use.
      */
     private void loadBlock(int w0, int w1) {
         int tileNo = (w1 >>> 24) & 0x7;
@@ -487,15 +488,15 @@ public final class RdpCore {
         int src = textureImageAddress + (int) (((long) srcTexel * bits) >>> 3);
         // tmem is a 64-bit word index, so 0x100 becomes byte 2048.
         int dst = (t.tmem & 0x1FF) * 8;
-        int copied = textureImageSize == 3 || dxt == 0
-                ? copyToTmem(src, dst, bytes)
+        int copied = textureImageSize == 3 ? copyLoadBlock32ToTmem(src, t.tmem & 0x1FF, bytes >>> 2, dxt)
+                : dxt == 0 ? copyToTmem(src, dst, bytes)
                 : copyLoadBlockToTmem(src, dst, bytes, dxt);
         tmemBytesLoaded += copied;
         if (diagnosticSample)
             lastTexture = String.format(Locale.ROOT,
                     "LoadBlock tile=%d texels=%d bytes=%d TIMG=%06X -> TMEM=%03X dxt=%03X%s",
                     tileNo, texels, copied, textureImageAddress, dst, dxt,
-                    textureImageSize == 3 || dxt == 0 ? "" : " DXT-SWAP");
+                    dxt == 0 ? "" : " DXT-SWAP");
         if (diagnosticSample) lastCommand = lastTexture;
     }
 
@@ -517,6 +518,26 @@ public final class RdpCore {
             if (out >= 0 && out < TMEM_BYTES) tmem[out] = (byte) mem.read8(src + i);
         }
         return n;
+    }
+
+    private int copyLoadBlock32ToTmem(int src, int tmemWord, int texels, int dxt) {
+        int copied = 0;
+        for (int i = 0; i < texels && src >= 0 && src + i * 4 + 3 < 8388608; i++) {
+            // Same half index and odd-row XOR as writeTmem32; the DXT row counts 64-bit source
+            // words, which hold two texels each.
+            int half = (tmemWord << 2) + i;
+            if ((((long) (i >>> 1) * (dxt & 0xFFF) >>> 11) & 1) != 0) half ^= 0x2;
+            half &= 0x3FF;
+            int rg = (half << 1) & 0x7FF;
+            int ba = ((half | 0x400) << 1) & 0xFFF;
+            int p = src + i * 4;
+            tmem[rg] = (byte) mem.read8(p);
+            tmem[rg + 1] = (byte) mem.read8(p + 1);
+            tmem[ba] = (byte) mem.read8(p + 2);
+            tmem[ba + 1] = (byte) mem.read8(p + 3);
+            copied += 4;
+        }
+        return copied;
     }
 
     /**
@@ -660,10 +681,10 @@ public final class RdpCore {
         int sh = (w1 >>> 12) & 0xFFF;
         int first = sl >>> 2;
         int count = Math.max(0, (sh >>> 2) - first + 1);
-        // The palette slot comes from the tile's TMEM word above 256, at four entries per word,
-        // clamped to 0..255. For example tmem 0x110 starts at entry 64. Entries go into tlut, not
-        // into tmem bytes.
-        int paletteBase = Math.max(0, Math.min(255, ((t.tmem & 0x1FF) - 256) * 4));
+        // The palette slot comes from the tile's TMEM word above 256, at one entry per word (the
+        // hardware stores each entry four times), clamped to 0..255. For example tmem 0x110
+        // starts at entry 16, palette bank 1. Entries go into tlut, not into tmem bytes.
+        int paletteBase = Math.max(0, Math.min(255, (t.tmem & 0x1FF) - 256));
         int copied = 0;
         // Copying stops at entry 255 or at the 8 MiB end, whichever comes first.
         for (int i = 0; i < count && paletteBase + i < tlut.length; i++) {
@@ -1143,9 +1164,11 @@ public final class RdpCore {
         int y0 = Math.max(scissorY0, Math.min(ay, by));
         int x1 = Math.min(scissorX1, Math.max(ax, bx));
         int y1 = Math.min(scissorY1, Math.max(ay, by));
-        x0 = Math.max(0, Math.min(colorImageWidth - 1, x0));
-        x1 = Math.max(0, Math.min(colorImageWidth - 1, x1));
-        y0 = Math.max(0, y0); y1 = Math.max(y0, y1);
+        // A rectangle wholly outside the scissor or past the image width leaves x1 < x0 or
+        // y1 < y0, and nothing is drawn.
+        x0 = Math.max(0, x0);
+        x1 = Math.min(colorImageWidth - 1, x1);
+        y0 = Math.max(0, y0);
         int bpp = bytesPerPixel(colorImageSize);
         if (bpp == 0) { lastCommand = "FillRectangle: 4/8-bit CIMG not supported yet"; return; }
         // Rows are limited so the last one ends below 8 MiB. Example: address 0x7F0000, width 320

@@ -576,9 +576,9 @@ public final class RspCore
           long p = (long) vregs[vs][n] * vt(vt, e, n) * 2L + 0x8000L;
           acc[n] = clip48(p);
           long mid = p >> 16;
-          // Same product as VMULF, but the stored value is clamped to 0..0xFFFF, so a negative
-          // product writes 0.
-          vregs[vd][n] = (short) (mid < 0 ? 0 : (mid > 0xFFFF ? 0xFFFF : (int) mid));
+          // Same product as VMULF, but a negative product writes 0 and one above 0x7FFF
+          // (-32768*-32768) saturates to 0xFFFF, as in VMACU.
+          vregs[vd][n] = (short) (mid < 0 ? 0 : (mid > 0x7FFF ? 0xFFFF : (int) mid));
         }
         lastVector = "VMULU";
       }
