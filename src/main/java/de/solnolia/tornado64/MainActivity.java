@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements DPadView.Listener
      * The CPU thread is joined: pause() ends its slice at the next instruction, so no old loop
      * runs on beside a new thread or during a reset.
      */
-    private void stopCpu(){runRequested=false; N64Emulator e=emu;if(e!=null)e.pause(); Thread t=cpuThread; if(t!=null&&t!=Thread.currentThread()) try{t.join();}catch(InterruptedException ie){Thread.currentThread().interrupt();} updateRunButtonText(e);}
+    private void stopCpu(){runRequested=false; N64Emulator e=emu;if(e!=null)e.pause(); Thread t=cpuThread; if(t!=null) try{t.join();}catch(InterruptedException ie){Thread.currentThread().interrupt();} updateRunButtonText(e);}
     /**
      * The CPU is stopped before reset, so no slice runs during reset.
      */

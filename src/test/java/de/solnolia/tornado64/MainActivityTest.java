@@ -150,9 +150,7 @@ public class MainActivityTest {
 
     @Test
     public void job04_bootsTheRomsOwnIpl3ToTheGameEntry() throws Exception {
-        open("Tornado Test.z64", TestRoms.gameRom("TORNADO TEST"));
-        tap(R.id.runPauseButton);
-        waitForToast("Success: real IPL3 reached the game entry!");
+        bootTestRomToGameEntry();
         assertEquals("▶   Start Game Code", text(R.id.runPauseButton));
         assertTrue(text(R.id.runtimeStatus).contains("Boot: completed ✓ (real IPL3)"));
         assertEquals("BOOT COMPLETED", screenText(R.id.screen).get(0));
@@ -169,9 +167,7 @@ public class MainActivityTest {
 
     @Test
     public void job06_runsAndPausesGameCodeShowingTheFramebuffer() throws Exception {
-        open("Tornado Test.z64", TestRoms.gameRom("TORNADO TEST"));
-        tap(R.id.runPauseButton);
-        waitForToast("Success: real IPL3 reached the game entry!");
+        bootTestRomToGameEntry();
         tap(R.id.runPauseButton);
         assertEquals("Ⅱ  Pause", text(R.id.fullscreenPauseButton));
         waitFor(() -> screenText(R.id.screen).contains("VI 320x240 RGBA16 @100000"));
@@ -188,9 +184,7 @@ public class MainActivityTest {
 
     @Test
     public void job07_coreResetStopsAndResetsTheCpu() throws Exception {
-        open("Tornado Test.z64", TestRoms.gameRom("TORNADO TEST"));
-        tap(R.id.runPauseButton);
-        waitForToast("Success: real IPL3 reached the game entry!");
+        bootTestRomToGameEntry();
         tap(R.id.resetButton);
         assertEquals(List.of("N64 CORE RESET", "TORNADO TEST"), screenText(R.id.screen));
         assertTrue(text(R.id.runtimeStatus).startsWith("Core: ready   Instructions: 0\nBoot: real IPL3 running/ready"));
@@ -355,6 +349,12 @@ public class MainActivityTest {
     // --- helpers -------------------------------------------------------------------------------
 
     /** Loads a ROM with the given boot code, runs it and waits for the HLE fallback offer. */
+    private void bootTestRomToGameEntry() throws Exception {
+        open("Tornado Test.z64", TestRoms.gameRom("TORNADO TEST"));
+        tap(R.id.runPauseButton);
+        waitForToast("Success: real IPL3 reached the game entry!");
+    }
+
     private void runIpl3UntilItStops(int[] boot) throws Exception {
         open("Stop.z64", TestRoms.rom("STOP", boot, TestRoms.RED_FRAME));
         tap(R.id.runPauseButton);
