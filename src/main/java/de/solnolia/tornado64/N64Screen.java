@@ -20,7 +20,7 @@ public class N64Screen extends View {
     /**
      * Fixed buffer for at most 320x240 pixels; larger frames are rejected in refreshFrom.
      */
-    private final int[] frame = new int[320 * 240];
+    private final int[] frame = new int[N64Emulator.SCREEN_WIDTH * N64Emulator.SCREEN_HEIGHT];
     private Bitmap bitmap;
     private int frameWidth;
     private int frameHeight;
@@ -45,7 +45,7 @@ public class N64Screen extends View {
         }
         // The result packs width into the high 16 bits and height into the low 16, e.g. 0x014000F0
         // is 320x240; 0 means no frame.
-        int packed = memory.copyVideoFrameArgb(frame, 320, 240);
+        int packed = memory.copyVideoFrameArgb(frame, N64Emulator.SCREEN_WIDTH, N64Emulator.SCREEN_HEIGHT);
         if (packed == 0) {
             frameValid = false;
             invalidate();

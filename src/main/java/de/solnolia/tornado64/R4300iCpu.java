@@ -21,7 +21,7 @@ public final class R4300iCpu {
     // Number of consecutive instructions inside one 256-byte region after
     // which the wait/loop diagnostic records a possible runaway loop.
     private static final int LOOP_REGION_LIMIT = 500_000;
-    private static final int DIRECT_RAM_SIZE = 8 * 1024 * 1024;
+    private static final int DIRECT_RAM_SIZE = N64Memory.RDRAM_SIZE;
 
   // Execution profiling is sampled instead of timing every instruction.
   // Samples attribute representative wall time to fetch/translation,
