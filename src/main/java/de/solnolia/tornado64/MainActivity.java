@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements DPadView.Listener
         // Zero width or height would divide by zero in the aspect and scale.
         if (bitmap == null || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) return;
         float density = getResources().getDisplayMetrics().density;
-        float aspect = (float) bitmap.getWidth() / (float) bitmap.getHeight();
+        float aspect = (float) bitmap.getWidth() / bitmap.getHeight();
         float maxWidthDp = 136f;
         // Portrait art (aspect below 0.90) gets a lower height cap. Example: 300×425 has aspect
         // 0.706, so scale = min(136/300, 134/425) = 0.3153, giving 94.6×134 dp. At density 2 that

@@ -149,8 +149,7 @@ public final class N64Rom {
      */
     public static long bootEntryForCic(long headerEntry, int cicValue) {
         // The subtraction wraps modulo 2^32, e.g. 0x80000400 with cic 6103 gives 0x7FF00400.
-        long h = headerEntry & 0xffffffffL;
-        long out = h;
+        long out = headerEntry & 0xffffffffL;
         if (cicValue == 6103) out = (out - 0x00100000L) & 0xffffffffL;
         if (cicValue == 6106) out = (out - 0x00200000L) & 0xffffffffL;
         return out;
@@ -181,8 +180,7 @@ public final class N64Rom {
 
     /** TV type from the country code: 0 = PAL, 1 = NTSC, 2 = MPAL. */
     public int tvType() {
-        int c = countryCode();
-        switch (c) {
+        switch (countryCode()) {
             case 0x50: // P Europe
             case 0x55: // U Australia
             case 0x44: // D Germany

@@ -613,7 +613,7 @@ public final class R4300iCpu {
             case 0x00 -> { set(rt, sx32((int) fpr[fs])); noteFpu("MFC1 f" + fs); }
             case 0x01 -> { set(rt, readFpr64(fs)); noteFpu("DMFC1 f" + fs); }
             // Only FCR0 and FCR31 can be read; any other control register halts.
-            case 0x02 -> { if (fs == 0 || fs == 31) { int value = fcr[fs]; set(rt, sx32(value)); noteFpu("CFC1 fcr" + fs); } else unsupported(lastPc, insn, "CFC1 reserved FCR" + fs); }
+            case 0x02 -> { if (fs == 0 || fs == 31) { set(rt, sx32(fcr[fs])); noteFpu("CFC1 fcr" + fs); } else unsupported(lastPc, insn, "CFC1 reserved FCR" + fs); }
             case 0x04 -> { setFprWord(fs, (int) r[rt]); noteFpu("MTC1 f" + fs); }
             case 0x05 -> { writeFpr64(fs, r[rt]); noteFpu("DMTC1 f" + fs); }
             case 0x06 -> { if (fs != 31) unsupported(lastPc, insn, "CTC1 reserved FCR" + fs); else { fcr[31] = (int) r[rt]; noteFpu("CTC1 fcr31=" + hex8(fcr[31])); } }

@@ -999,9 +999,9 @@ public final class RdpCore {
                     long ww = tc.w + (long) tc.dwde * dyPix + (long) tc.dwdx * dxPix;
                     // Use the signed upper 16 bits of each accumulator as s10.5
                     // coordinates and the perspective divisor.
-                    int s5 = (short) (int) (ss >> 16);
-                    int t5 = (short) (int) (tt >> 16);
-                    int w16 = (short) (int) (ww >> 16);
+                    int s5 = (short) (ss >> 16);
+                    int t5 = (short) (tt >> 16);
+                    int w16 = (short) (ww >> 16);
                     if (perspectiveTextureEnabled()) {
                         s5 = perspectiveDivide10_5(s5, w16);
                         t5 = perspectiveDivide10_5(t5, w16);

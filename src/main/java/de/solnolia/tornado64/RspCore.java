@@ -601,7 +601,7 @@ public final class RspCore
           // VMUDM raw value is written directly to the accumulator without a shift.
           long p = (long) vregs[vs][n] * u16(vt(vt, e, n));
           acc[n] = clip48(p);
-          vregs[vd][n] = (short) (int) (p >> 16); // VMUDM stores the signed high accumulator lane
+          vregs[vd][n] = (short) (p >> 16); // VMUDM stores the signed high accumulator lane
         }
         lastVector = "VMUDM";
       }
