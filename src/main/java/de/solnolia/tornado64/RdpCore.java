@@ -503,8 +503,8 @@ public final class RdpCore {
     private int copyLoadBlockToTmem(int src, int dst, int bytes, int dxt) {
         // The source is bounded by 8 MiB (8388608) and the destination by TMEM. n is shortened at
         // both ends.
-        if (bytes <= 0 || src < 0 || src >= 8388608 || dst < 0 || dst >= TMEM_BYTES) return 0;
-        int n = Math.min(bytes, 8388608 - src);
+        if (bytes <= 0 || src < 0 || src >= N64Memory.RDRAM_SIZE || dst < 0 || dst >= TMEM_BYTES) return 0;
+        int n = Math.min(bytes, N64Memory.RDRAM_SIZE - src);
         n = Math.min(n, TMEM_BYTES - dst);
         for (int i = 0; i < n; i++) {
             int word = i >>> 3;
@@ -522,7 +522,7 @@ public final class RdpCore {
 
     private int copyLoadBlock32ToTmem(int src, int tmemWord, int texels, int dxt) {
         int copied = 0;
-        for (int i = 0; i < texels && src >= 0 && src + i * 4 + 3 < 8388608; i++) {
+        for (int i = 0; i < texels && src >= 0 && src + i * 4 + 3 < N64Memory.RDRAM_SIZE; i++) {
             // Same half index and odd-row XOR as writeTmem32; the DXT row counts 64-bit source
             // words, which hold two texels each.
             int half = (tmemWord << 2) + i;
@@ -592,7 +592,7 @@ public final class RdpCore {
         switch (textureImageSize) {
             case 0 -> {
                 int p = (int) (srcBit >>> 3);
-                if (p < 0 || p >= 8388608) return 0;
+                if (p < 0 || p >= N64Memory.RDRAM_SIZE) return 0;
                 int b = mem.read8(p);
                 // Even texels are the high nibble and odd texels the low nibble, matching
                 // writeTmem4 and sampleTile.
@@ -603,20 +603,20 @@ public final class RdpCore {
             }
             case 1 -> {
                 int p = (int) (srcBit >>> 3);
-                if (p < 0 || p >= 8388608) return 0;
+                if (p < 0 || p >= N64Memory.RDRAM_SIZE) return 0;
                 writeTmem8(t, dstS, dstT, mem.read8(p));
                 return 1;
             }
             case 2 -> {
                 int p = (int) (srcBit >>> 3);
-                if (p < 0 || p + 1 >= 8388608) return 0;
+                if (p < 0 || p + 1 >= N64Memory.RDRAM_SIZE) return 0;
                 // Source texels are read big-endian, high byte first.
                 writeTmem16(t, dstS, dstT, (mem.read8(p) << 8) | mem.read8(p + 1));
                 return 2;
             }
             case 3 -> {
                 int p = (int) (srcBit >>> 3);
-                if (p < 0 || p + 3 >= 8388608) return 0;
+                if (p < 0 || p + 3 >= N64Memory.RDRAM_SIZE) return 0;
                 int rgba = (mem.read8(p) << 24) | (mem.read8(p + 1) << 16)
                         | (mem.read8(p + 2) << 8) | mem.read8(p + 3);
                 writeTmem32(t, dstS, dstT, rgba);
@@ -691,7 +691,7 @@ public final class RdpCore {
             // Entries are 16-bit big-endian values taken from the texture image, starting at entry
             // sl >>> 2.
             int src = textureImageAddress + ((first + i) * 2);
-            if (src < 0 || src + 1 >= 8388608) break;
+            if (src < 0 || src + 1 >= N64Memory.RDRAM_SIZE) break;
             tlut[paletteBase + i] = (mem.read8(src) << 8) | mem.read8(src + 1);
             copied += 2;
         }
@@ -707,8 +707,8 @@ public final class RdpCore {
         // MiB range.
         if (bytes <= 0 || dst < 0 || dst >= TMEM_BYTES) return 0;
         int n = Math.min(bytes, TMEM_BYTES - dst);
-        if (src < 0 || src >= 8388608) return 0;
-        n = Math.min(n, 8388608 - src);
+        if (src < 0 || src >= N64Memory.RDRAM_SIZE) return 0;
+        n = Math.min(n, N64Memory.RDRAM_SIZE - src);
         for (int i = 0; i < n; i++) tmem[dst + i] = (byte) mem.read8(src + i);
         return n;
     }
@@ -1173,7 +1173,7 @@ public final class RdpCore {
         if (bpp == 0) { lastCommand = "FillRectangle: 4/8-bit CIMG not supported yet"; return; }
         // Rows are limited so the last one ends below 8 MiB. Example: address 0x7F0000, width 320
         // at 16 bits gives 65536 / 640 = 102 rows.
-        int maxRows = Math.max(0, (8388608 - colorImageAddress) / Math.max(1, colorImageWidth * bpp));
+        int maxRows = Math.max(0, (N64Memory.RDRAM_SIZE - colorImageAddress) / Math.max(1, colorImageWidth * bpp));
         if (maxRows <= 0) return;
         y1 = Math.min(y1, maxRows - 1);
         for (int y = y0; y <= y1; y++) {
@@ -1192,7 +1192,7 @@ public final class RdpCore {
     }
 
     private boolean validColorImage() {
-        return colorImageWidth > 0 && colorImageAddress >= 0 && colorImageAddress < 8388608;
+        return colorImageWidth > 0 && colorImageAddress >= 0 && colorImageAddress < N64Memory.RDRAM_SIZE;
     }
 
     private void writeColorPixel(int x, int y, int argb) {
@@ -1201,7 +1201,7 @@ public final class RdpCore {
         if (bpp == 0) return;
         // Computed in long so that large widths or rows cannot overflow before the bounds check.
         long pLong = (long) colorImageAddress + (((long) y * colorImageWidth + x) * bpp);
-        if (pLong < 0 || pLong + bpp > 8388608L) return;
+        if (pLong < 0 || pLong + bpp > N64Memory.RDRAM_SIZE) return;
         int p = (int) pLong;
         int a = (argb >>> 24) & 0xFF;
         int r = (argb >>> 16) & 0xFF;
